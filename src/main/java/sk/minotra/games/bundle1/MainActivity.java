@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -81,6 +80,7 @@ public class MainActivity extends AppCompatActivity {
             resourceReader = resources.openRawResource(R.raw.config);
             properties = new Properties();
             properties.load(resourceReader);
+            resourceReader.close();
         } catch (Resources.NotFoundException e) {
             Log.e(MainActivity.class.getSimpleName(), "Unable to find the config file: " + e.getMessage());
         } catch (IOException e) {
@@ -115,6 +115,7 @@ public class MainActivity extends AppCompatActivity {
                 options.inDensity=240;
                 InputStream ims = getAssets().open(anIconUri);
                 anIcon = Drawable.createFromResourceStream(getResources(), null, ims, null, options);
+                ims.close();
             } catch(IOException ex) {
                 Log.e(MainActivity.class.getSimpleName(), "can't load game icon", ex);
             }
@@ -126,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkPermission(int pos) {
-        boolean canInstallPackages = getPackageManager().canRequestPackageInstalls();
+        boolean canInstallPackages = Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
         boolean hasWriteStoragePerm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         boolean hasInstallPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.REQUEST_INSTALL_PACKAGES) == PackageManager.PERMISSION_GRANTED;
         if (hasInstallPerm) {
@@ -168,15 +169,15 @@ public class MainActivity extends AppCompatActivity {
 
         AssetManager assetManager = getAssets();
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         GameDef aGame = games[gameID];
 
         try
         {
             String apkFilePath;
-            apkFilePath = Environment.getExternalStorageDirectory() + "/" + aGame.getApkFile();
-            //copy file from assets to external storage
+            apkFilePath = getCacheDir() + "/" + aGame.getApkFile();
+            //copy file from assets to the app's own storage
             in = assetManager.open(aGame.getApkFile());
             if (android.os.Build.VERSION.SDK_INT >= 24) {
                 File newFile = new File(apkFilePath);
@@ -188,6 +189,7 @@ public class MainActivity extends AppCompatActivity {
                     return apkFilePath;
                 }
                 out = new FileOutputStream(apkFilePath);
+                newFile.setReadable(true, false);
             }
             byte[] buffer = new byte[1024];
             int read;
@@ -204,6 +206,12 @@ public class MainActivity extends AppCompatActivity {
         {
             Log.e(MainActivity.class.getSimpleName(), "can't extract game", e);
             return null;
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -226,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String apkFilePath = Environment.getExternalStorageDirectory() + "/" + games[requestCode == 0 ? installAllIndex : requestCode].getApkFile();
+        String apkFilePath = getCacheDir() + "/" + games[requestCode == 0 ? installAllIndex : requestCode].getApkFile();
         File apkFile = new File(apkFilePath);
         apkFile.delete();
 

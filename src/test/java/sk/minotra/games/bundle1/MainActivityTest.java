@@ -88,7 +88,7 @@ public class MainActivityTest {
     }
 
     private static File extracted(String apkFile) {
-        return new File(Environment.getExternalStorageDirectory(), apkFile);
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), apkFile);
     }
 
     private static ShadowActivity.IntentForResult nextInstall(MainActivity activity, int requestCode, String apkFile) {
@@ -130,6 +130,7 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
 
         ShadowActivity.IntentForResult install = nextInstall(activity, 2, "game2.apk");
+        assertFalse("no copy in shared storage", new File(Environment.getExternalStorageDirectory(), "game2.apk").exists());
         assertTrue((install.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream copy = activity.getContentResolver().openInputStream(install.intent.getData());
              InputStream asset = activity.getAssets().open("game2.apk")) {
