@@ -16,6 +16,7 @@ import android.os.StrictMode;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -112,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
             Drawable anIcon = null;
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inDensity=240;
+                options.inDensity=DisplayMetrics.DENSITY_HIGH;
                 InputStream ims = getAssets().open(anIconUri);
                 anIcon = Drawable.createFromResourceStream(getResources(), null, ims, null, options);
                 ims.close();
@@ -127,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkPermission(int pos) {
-        boolean canInstallPackages = Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
+        boolean canInstallPackages = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls();
         boolean hasWriteStoragePerm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         boolean hasInstallPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.REQUEST_INSTALL_PACKAGES) == PackageManager.PERMISSION_GRANTED;
         if (hasInstallPerm) {
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
             apkFilePath = getCacheDir() + "/" + aGame.getApkFile();
             //copy file from assets to the app's own storage
             in = assetManager.open(aGame.getApkFile());
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File newFile = new File(apkFilePath);
                 Uri contentUri = FileProvider.getUriForFile(this, "main.fileprovider", newFile);
                 out = getContentResolver().openOutputStream(contentUri);
@@ -217,9 +218,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void installGame(String absolutePath, int requestIndex) {
         File gameFile = new File(absolutePath);
-        Intent installIntent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             File newFile = new File(absolutePath);
             Uri contentUri = FileProvider.getUriForFile(this, "main.fileprovider", newFile);
