@@ -21,8 +21,8 @@ public class GamesAdapter extends ArrayAdapter<GameDef> {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View gameView = inflater.inflate(R.layout.item_game, parent, false);
-        ImageView gameIcon = (ImageView) gameView.findViewById(R.id.ivGameIcon);
-        ImageView gameStatus = (ImageView) gameView.findViewById(R.id.ivGameStatus);
+        ImageView gameIcon = gameView.findViewById(R.id.ivGameIcon);
+        ImageView gameStatus = gameView.findViewById(R.id.ivGameStatus);
         GameDef game = values[position];
         gameIcon.setImageDrawable(game.getIcon());
         if (game.isInstalled()) {

@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         if (games == null) {
             loadData();
         }
-        lvGames = (ListView)findViewById(R.id.lvGames);
+        lvGames = findViewById(R.id.lvGames);
         lvGames.setAdapter(new GamesAdapter(this, games));
         lvGames.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -176,8 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
         try
         {
-            String apkFilePath;
-            apkFilePath = getCacheDir() + "/" + aGame.getApkFile();
+            String apkFilePath = getCacheDir() + "/" + aGame.getApkFile();
             //copy file from assets to the app's own storage
             in = assetManager.open(aGame.getApkFile());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -217,7 +216,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void installGame(String absolutePath, int requestIndex) {
-        File gameFile = new File(absolutePath);
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
