@@ -3,13 +3,13 @@ package sk.minotra.games.bundle1;
 import android.graphics.drawable.Drawable;
 
 public class GameDef {
-    private final String name;
+    private final String apkFile;
     private final Drawable icon;
     private final String uri;
     private boolean installed;
 
-    public GameDef(String name, Drawable icon, String uri, boolean installed) {
-        this.name = name;
+    public GameDef(String apkFile, Drawable icon, String uri, boolean installed) {
+        this.apkFile = apkFile;
         this.icon = icon;
         this.uri = uri;
         this.installed = installed;
@@ -24,7 +24,7 @@ public class GameDef {
     }
 
     public String getApkFile() {
-        return name;
+        return apkFile;
     }
 
     public boolean isInstalled() {

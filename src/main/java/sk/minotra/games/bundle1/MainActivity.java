@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 1; i < games.length; i++) {
             games[i].setInstalled(appInstalledOrNot(games[i].getUri()));
         }
-        if (isAllINstalled()) {
+        if (isAllInstalled()) {
             games[0].setInstalled(true);
         }
     }
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
             }
             games[i] = new GameDef(aName, anIcon, anUri, installed);
         }
-        if (isAllINstalled()) {
+        if (isAllInstalled()) {
             games[0].setInstalled(true);
         }
     }
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (appInstalledOrNot(games[requestCode == 0 ? installAllIndex : requestCode].getUri())) {
             games[requestCode == 0 ? installAllIndex : requestCode].setInstalled(true);
-            if (isAllINstalled()) {
+            if (isAllInstalled()) {
                 uninstallSelf();
             }
             ((GamesAdapter)lvGames.getAdapter()).notifyDataSetChanged();
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
         return app_installed;
     }
 
-    private boolean isAllINstalled() {
+    private boolean isAllInstalled() {
         int installed = 1;
         for (int i = 1; i < games.length; i++) {
             if (!games[i].isInstalled()) {
